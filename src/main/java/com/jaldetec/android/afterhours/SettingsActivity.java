@@ -1,0 +1,9 @@
+package com.jaldetec.android.afterhours;
+
+import android.app.Activity;
+import android.net.Uri;
+
+public class SettingsActivity extends Activity {
+	public void updateSchedule() {}
+	public void twitterCallback(Uri uri) {}
+}

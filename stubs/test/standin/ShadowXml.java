@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the device's XML parser under Robolectric, where android.util.Xml.parse has no
+ * native expat: it parses with the JDK's namespace-aware SAX parser.
+ */
+package standin;
+
+import android.util.Xml;
+
+import java.io.InputStream;
+import javax.xml.parsers.SAXParserFactory;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+@Implements(Xml.class)
+public class ShadowXml {
+
+    @Implementation
+    protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler contentHandler)
+            throws Exception {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        reader.setContentHandler(contentHandler);
+        InputSource source = new InputSource(in);
+        source.setEncoding(encoding.name().replace('_', '-'));
+        reader.parse(source);
+    }
+}
