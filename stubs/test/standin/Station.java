@@ -3,7 +3,7 @@
  * www.radio-station.example through the JVM's HTTP proxy setting. It serves the playlists
  * /<bitrate>k.m3u, an ICY stream for each bitrate whose metadata carries titles taken in turn from
  * a file, /stats/bannercurrent.xml with the current title and the listeners connected at that
- * moment, and every other document from a folder.
+ * moment, and the documents of a folder, which go before the others.
  */
 package standin;
 
@@ -69,8 +69,11 @@ public class Station {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        File file = new File(docs, path);
         try {
-            if (path.matches("/\\d+k\\.m3u")) {
+            if (file.isFile()) {
+                send(exchange, "text/plain; charset=utf-8", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            } else if (path.matches("/\\d+k\\.m3u")) {
                 send(exchange, "audio/x-mpegurl", "#EXTM3U\n" + HOST + "/stream" + path.replace(".m3u", "") + "\n");
             } else if (path.matches("/stream/\\d+k")) {
                 stream(exchange);
@@ -79,12 +82,7 @@ public class Station {
                         + currentTitle() + "</now_playing><listeners>" + listeners() + "</listeners><url_link>"
                         + HOST + "/</url_link></content>");
             } else {
-                File file = new File(docs, path);
-                if (file.isFile()) {
-                    send(exchange, "text/plain; charset=utf-8", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-                } else {
-                    exchange.sendResponseHeaders(404, -1);
-                }
+                exchange.sendResponseHeaders(404, -1);
             }
         } finally {
             exchange.close();

@@ -1,9 +1,15 @@
 package com.jaldetec.android.afterhours;
 
 import android.app.Activity;
-import android.net.Uri;
+import android.os.Bundle;
+import android.widget.TextView;
 
 public class AboutActivity extends Activity {
-	public void updateSchedule() {}
-	public void twitterCallback(Uri uri) {}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.about);
+		((TextView) findViewById(R.id.about_view)).setTypeface(FontHelper.lightFont(this));
+	}
 }

@@ -217,7 +217,7 @@ public class PlaybackService extends Service implements IPlayer,
         		Log.d(TAG, "Player error occured");
         		retries++;
         		if (retries < MAX_RETRIES_COUNT)
-        			play();
+        			play(watcher.streamURL());
         		else {
         			retries = 0;
         			player.reset();

@@ -65,6 +65,8 @@ public final class Host {
         setNetwork(ConnectivityManager.TYPE_WIFI);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> ShadowMediaPlayer.setMediaInfoProvider(
                 source -> read(shadow, source)));
+        if (service != null)
+            ReflectionHelpers.<StreamProxy>getField(service, "proxy").stop(); // the last run's streams end
         service = Robolectric.buildService(PlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlaybackService.class), service.onBind(null));
