@@ -44,6 +44,7 @@ public final class Host {
     public static PlaybackService service;
     public static ActivityController<AfterhoursActivity> main;
     private static final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
+    private static String shownTag;
 
     private Host() {
     }
@@ -71,6 +72,7 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlaybackService.class), service.onBind(null));
         tabs.clear();
+        shownTag = null;
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         main = Robolectric.buildActivity(AfterhoursActivity.class, launcher).create();
         TabHost tabHost = main.get().getTabHost();
@@ -86,10 +88,9 @@ public final class Host {
         AfterhoursActivity parent = main.get();
         ShadowTabHost shadowTabHost = Shadow.extract(parent.getTabHost());
         ViewGroup content = parent.findViewById(android.R.id.tabcontent);
-        Activity current = parent.getCurrentActivity();
-        if (current != null) {
-            tabs.get(tagOf(current)).pause();
-        }
+        if (shownTag != null)
+            tabs.get(shownTag).pause();
+        shownTag = tag;
         ActivityController<? extends Activity> tab = tabs.get(tag);
         if (tab == null) {
             Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowTabHost.getSpecByTag(tag)))
@@ -103,13 +104,6 @@ public final class Host {
         content.removeAllViews();
         content.addView(tab.get().getWindow().getDecorView());
         ((ShadowActivityGroup) Shadow.extract(parent)).setCurrentActivity(tab.get());
-    }
-
-    private static String tagOf(Activity activity) {
-        for (Map.Entry<String, ActivityController<? extends Activity>> e : tabs.entrySet())
-            if (e.getValue().get() == activity)
-                return e.getKey();
-        return null;
     }
 
     @SuppressWarnings("unchecked")
