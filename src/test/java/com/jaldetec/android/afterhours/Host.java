@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.FacebookServer;
 import standin.Station;
+import standin.TwitterServer;
 
 /**
  * The device's part of a run under Robolectric, for the start and the tests: the stand-in servers
@@ -41,6 +43,8 @@ import standin.Station;
 public final class Host {
 
     public static Station station;
+    public static TwitterServer twitter;
+    public static FacebookServer facebook;
     public static PlaybackService service;
     public static ActivityController<AfterhoursActivity> main;
     private static final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
@@ -57,6 +61,10 @@ public final class Host {
         station = new Station(new File(data, "station-titles.txt"), new File(data, "station"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(station.start()));
+        twitter = new TwitterServer();
+        twitter.start();
+        facebook = new FacebookServer();
+        facebook.start();
     }
 
     /** Launches the app from the manifest's launcher intent on a WiFi network, the Radio tab showing. */
