@@ -33,7 +33,8 @@ public class StreamProxy implements Runnable {
 	}
 
 	private final PlaybackService service;
-	// Created on the thread that creates the proxy, the service's main thread, where onError runs.
+	// Created on the thread that creates the proxy, the service's main thread, where onError and
+	// setStreamTitle run.
 	private final Handler handler = new Handler();
 	private final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 	private ServerSocket socket;
@@ -135,7 +136,13 @@ public class StreamProxy implements Runnable {
 					String newTitle = streamTitle(new String(meta, "UTF-8"));
 					if (newTitle != null && !newTitle.equals(title)) {
 						title = newTitle;
-						service.setStreamTitle(title);
+						final String streamTitle = title;
+						// on the service's main thread, which also builds its notification
+						handler.post(new Runnable() {
+							public void run() {
+								service.setStreamTitle(streamTitle);
+							}
+						});
 					}
 				}
 			}

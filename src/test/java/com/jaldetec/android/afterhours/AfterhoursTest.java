@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AfterhoursTest {
+
+    @After
+    public void end() throws Exception {
+        Host.end();
+    }
 
     @Test
     public void startsOnTheRadioTabMarkedSelected() throws Exception {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -18,6 +19,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -74,8 +76,6 @@ public final class Host {
         setNetwork(ConnectivityManager.TYPE_WIFI);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> ShadowMediaPlayer.setMediaInfoProvider(
                 source -> read(shadow, source)));
-        if (service != null)
-            ReflectionHelpers.<StreamProxy>getField(service, "proxy").stop(); // the last run's streams end
         service = Robolectric.buildService(PlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlaybackService.class), service.onBind(null));
@@ -158,6 +158,13 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T current() {
         return (T) main.get().getCurrentActivity();
+    }
+
+    /** Ends the run as the device would: the streams end and the background work lands. */
+    public static void end() throws InterruptedException {
+        ReflectionHelpers.<StreamProxy>getField(service, "proxy").stop();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     /** Runs the main looper until it is idle. */

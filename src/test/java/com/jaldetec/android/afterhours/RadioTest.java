@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ import standin.Station;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
+
+    @After
+    public void end() throws Exception {
+        Host.end();
+    }
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -16,6 +16,7 @@ import java.text.DateFormat;
 import java.util.Date;
 
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
+
+    @After
+    public void end() throws Exception {
+        Host.end();
+    }
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
