@@ -138,7 +138,7 @@ public final class Host {
         }, "MediaPlayer reader");
         reader.setDaemon(true);
         reader.start();
-        return new ShadowMediaPlayer.MediaInfo(-1, 0);
+        return new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0); // a live stream does not end
     }
 
     private static boolean playing(ShadowMediaPlayer.State state) {
