@@ -49,11 +49,13 @@ public class RadioTest {
     @After
     public void end() throws Exception {
         Host.end();
+        Host.station.docs = docs;
     }
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private File docs;
     private Context app;
     private RadioActivity radio;
     private PlaybackService service;
@@ -62,6 +64,7 @@ public class RadioTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Host.launch();
+        docs = Host.station.docs;
         radio = Host.current();
         service = Host.service;
     }
@@ -246,29 +249,21 @@ public class RadioTest {
 
     @Test
     public void proxyErrorStops() throws Exception {
-        try {
-            playlist("#EXTM3U\n" + Station.HOST + "/stream/gone\n");
-            view(R.id.play_button).performClick();
-            Host.await(() -> radio.getString(R.string.playback_error).equals(toast()));
-            assertEquals(IPlayer.STATE_STOPPED, service.state());
-            assertEquals("Stopped", String.valueOf(notification().tickerText));
-        } finally {
-            Host.station.docs = new File("src/test/resources/station");
-        }
+        playlist("#EXTM3U\n" + Station.HOST + "/stream/gone\n");
+        view(R.id.play_button).performClick();
+        Host.await(() -> radio.getString(R.string.playback_error).equals(toast()));
+        assertEquals(IPlayer.STATE_STOPPED, service.state());
+        assertEquals("Stopped", String.valueOf(notification().tickerText));
     }
 
     @Test
     public void playlistGivesItsFirstStreamLine() throws Exception {
-        try {
-            playlist("#EXTM3U\n\n#EXTINF:-1,Afterhours\n" + Station.HOST + "/stream/96k\n" + Station.HOST + "/stream/192k\n");
-            play();
-            MediaPlayer player = ReflectionHelpers.getField(service, "player");
-            assertTrue(ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource").toString()
-                    .endsWith("/" + Station.HOST + "/stream/96k"));
-            service.stop();
-        } finally {
-            Host.station.docs = new File("src/test/resources/station");
-        }
+        playlist("#EXTM3U\n\n#EXTINF:-1,Afterhours\n" + Station.HOST + "/stream/96k\n" + Station.HOST + "/stream/192k\n");
+        play();
+        MediaPlayer player = ReflectionHelpers.getField(service, "player");
+        assertTrue(ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource").toString()
+                .endsWith("/" + Station.HOST + "/stream/96k"));
+        service.stop();
     }
 
     @Test
