@@ -64,8 +64,11 @@ public class Banner {
 			URLConnection cnxn = url.openConnection();
 			cnxn.connect();
 			InputStream in = cnxn.getInputStream();
-			Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
-			in.close();
+			try {
+				Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "Parse error", e);
 		}

@@ -27,13 +27,16 @@ public class DownloadTask extends AsyncTask<URL, Void, String> {
 	protected String doInBackground(URL... urls) {
 		try {
 			InputStream in = urls[0].openStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) != -1; ) {
-				out.write(buffer, 0, n);
+			try {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) != -1; ) {
+					out.write(buffer, 0, n);
+				}
+				return out.toString("UTF-8");
+			} finally {
+				in.close();
 			}
-			in.close();
-			return out.toString("UTF-8");
 		} catch (IOException e) {
 			Log.e(TAG, "Unable to download " + urls[0], e);
 			return null;

@@ -250,6 +250,13 @@ public class PlaybackService extends Service implements IPlayer,
             @Override
             public void playerException(Throwable t) {
                 Log.w(TAG, "Player exception", t);
+                // The stop, its notice and the toast run on the service's thread, as onError does.
+                mHandler.post(new Runnable() {
+                    public void run() {
+                        if (STATE_STOPPED != state)
+                            onError(StreamProxy.ERROR_STREAM);
+                    }
+                });
             }
 
             @Override
@@ -290,8 +297,6 @@ public class PlaybackService extends Service implements IPlayer,
 	
 	private void configurePlayer(String streamURL) {
 		if (null != streamURL) {
-			SharedPreferences settings = getSharedPreferences(Preferences.FILENAME, MODE_PRIVATE);
-			mBitrate = settings.getInt(Preferences.BITRATE, Preferences.DEFAULT_BITRATE);
 			if (Preferences.BITRATE_48K == mBitrate) {
                 Log.i(TAG, "AAC player detected, playing that");
                 mPlayer.setMetadataEnabled(false);
@@ -309,12 +314,15 @@ public class PlaybackService extends Service implements IPlayer,
 					setState(STATE_STOPPED);
 				}
 			}
+		} else if (STATE_CONNECTING == state) {
+			// The playlist could not be downloaded or holds no stream.
+			onError(StreamProxy.ERROR_STREAM);
 		}
 	}
 	
 	/**
-	 * Called by StreamProxy. A failing stop() is caught so the notification and the toast still
-	 * appear.
+	 * Called by StreamProxy, and when no stream can be found or played. A failing stop() is caught
+	 * so the notification and the toast still appear.
 	 */
 	@Override
 	public void onError(int reason) {
@@ -341,10 +349,10 @@ public class PlaybackService extends Service implements IPlayer,
 		unregisterReceiver(connectionReceiver);
         try {
             player.stop();
-            player.release();
         } catch (IllegalStateException ise) {
             // ignore exception
         }
+        player.release();
         proxy.stop();
         if (wifiLock != null && wifiLock.isHeld()) {
             wifiLock.release();
@@ -410,6 +418,8 @@ public class PlaybackService extends Service implements IPlayer,
 		// CONNECTING is set before the asynchronous download because onPrepared and mHandler start
 		// playback only in that state.
 		setState(STATE_CONNECTING);
+		// The player is picked by the bitrate of this playlist, even if the setting changes meanwhile.
+		mBitrate = watcher.bitrate;
 		new PlaylistDownloadTask().execute(streamURL);
 	}
 
@@ -419,12 +429,14 @@ public class PlaybackService extends Service implements IPlayer,
         stopTemporarily();
         if (mAudioFocusHelper != null)
             mAudioFocusHelper.abandonFocus();
+		// Without focus no gain follows to undo the mute of a transient loss.
+		mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 		notificationManager.notify(NOTIFICATION_ID, createNotification("Stopped", false));
 	}
 	
 	/**
 	 * Unlike stop(), this keeps audio focus and the notification. It picks the player by mBitrate,
-	 * the bitrate last configured, not the current preference. Errors from stopping a player that
+	 * the bitrate last played, not the current preference. Errors from stopping a player that
 	 * is not running are logged and ignored.
 	 */
 	void stopTemporarily() {
@@ -468,14 +480,17 @@ public class PlaybackService extends Service implements IPlayer,
 					 */
 					URLConnection connection = playlistURLs[0].openConnection();	
 					InputStream in = connection.getInputStream();
-					BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-					String line;
-					while (streamURL == null && (line = reader.readLine()) != null) {
-						if (line.length() > 0 && !line.startsWith("#")) {
-							streamURL = line;
+					try {
+						BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+						String line;
+						while (streamURL == null && (line = reader.readLine()) != null) {
+							if (line.length() > 0 && !line.startsWith("#")) {
+								streamURL = line;
+							}
 						}
+					} finally {
+						in.close();
 					}
-					in.close();
 				} catch (IOException ex) {
 					Log.e(TAG, "Unable to download playlist", ex);
 				}

@@ -81,6 +81,10 @@ public class RadioActivity extends Activity implements IPlayerCallback {
     @Override
     protected void onStop() {
         super.onStop();
+        // Off screen there is nothing to update; onServiceConnected starts both again.
+        stopTimer();
+        if (null != player)
+            player.setCallback(null);
         disconnectService();
     }
 
@@ -207,6 +211,9 @@ public class RadioActivity extends Activity implements IPlayerCallback {
      * player.
      */
     public void onPlay(View view) {
+        // Until the service connects there is no player to start.
+        if (null == player)
+            return;
         switch (player.state()) {
         case 0: // passive
             if (checkIfWifiOnlyModeEnabled()) {

@@ -154,6 +154,11 @@ public final class Host {
         shadowOf(cm).setActiveNetworkInfo(info);
     }
 
+    /** The controller of the tab activity showing now, to take it off the screen and back. */
+    public static ActivityController<? extends Activity> tab() {
+        return tabs.get(shownTag);
+    }
+
     /** The tab activity showing now. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T current() {

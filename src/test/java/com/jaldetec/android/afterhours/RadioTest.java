@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -137,6 +138,30 @@ public class RadioTest {
         play();
         assertEquals("WWAN 96k", ((TextView) view(R.id.stream)).getText().toString());
         service.stop();
+
+        // a change while connecting waits for the next play, so the player suits the playlist
+        view(R.id.play_button).performClick();
+        setBitrate(Preferences.BITRATE_48K);
+        Host.await(() -> service.state() == IPlayer.STATE_PLAYING);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "player")).getState());
+        service.stop();
+    }
+
+    @Test
+    public void theTabLetsGoOfTheServiceWhileAway() throws Exception {
+        play();
+        Handler timer = ReflectionHelpers.getField(radio, "timerHandler");
+        Runnable tick = ReflectionHelpers.getField(radio, "updateTimeTask");
+        Host.tab().pause().stop();
+        assertFalse(timer.hasCallbacks(tick));
+        Host.tab().start().resume();
+        Host.idle();
+        assertTrue(timer.hasCallbacks(tick));
+
+        ReflectionHelpers.setField(radio, "player", null); // as before the service connects
+        view(R.id.play_button).performClick();
+        assertEquals(IPlayer.STATE_PLAYING, service.state());
+        service.stop();
     }
 
     @Test
@@ -228,8 +253,10 @@ public class RadioTest {
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(IPlayer.STATE_STOPPED, service.state());
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -248,8 +275,19 @@ public class RadioTest {
     }
 
     @Test
-    public void proxyErrorStops() throws Exception {
+    public void streamErrorsStop() throws Exception {
         playlist("#EXTM3U\n" + Station.HOST + "/stream/gone\n");
+        stopsWithError();
+        playlist("#EXTM3U\n");
+        stopsWithError();
+        Host.station.docs = docs;
+        setBitrate(Preferences.BITRATE_48K);
+        ReflectionHelpers.<StreamProxy>getField(service, "proxy").stop(); // the AAC player fails to connect
+        stopsWithError();
+    }
+
+    private void stopsWithError() throws Exception {
+        ShadowToast.reset();
         view(R.id.play_button).performClick();
         Host.await(() -> radio.getString(R.string.playback_error).equals(toast()));
         assertEquals(IPlayer.STATE_STOPPED, service.state());
