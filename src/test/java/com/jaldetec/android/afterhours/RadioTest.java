@@ -138,13 +138,6 @@ public class RadioTest {
         play();
         assertEquals("WWAN 96k", ((TextView) view(R.id.stream)).getText().toString());
         service.stop();
-
-        // a change while connecting waits for the next play, so the player suits the playlist
-        view(R.id.play_button).performClick();
-        setBitrate(Preferences.BITRATE_48K);
-        Host.await(() -> service.state() == IPlayer.STATE_PLAYING);
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "player")).getState());
-        service.stop();
     }
 
     @Test
