@@ -207,21 +207,20 @@ public class RadioActivity extends Activity implements IPlayerCallback {
     };
 
     /**
-     * State 0 is passive, 1 pending, 2 active. A press while connecting or playing stops the
-     * player.
+     * A press while stopped starts the player; a press while connecting or playing stops it.
      */
     public void onPlay(View view) {
         // Until the service connects there is no player to start.
         if (null == player)
             return;
         switch (player.state()) {
-        case 0: // passive
+        case IPlayer.STATE_STOPPED:
             if (checkIfWifiOnlyModeEnabled()) {
                 player.play();
             }
             break;
-        case 1: // pending
-        case 2: // active
+        case IPlayer.STATE_CONNECTING:
+        case IPlayer.STATE_PLAYING:
             player.stop();
             break;
         }
@@ -252,14 +251,14 @@ public class RadioActivity extends Activity implements IPlayerCallback {
 
     private void updateUI(int state) {
         switch (state) {
-        case 0: // passive
+        case IPlayer.STATE_STOPPED:
             setPassiveState();
             stopTimer();
             break;
-        case 1: // pending
+        case IPlayer.STATE_CONNECTING:
             setPendingState();
             break;
-        case 2: // active
+        case IPlayer.STATE_PLAYING:
             setActiveState();
             downloadBanner();
             startTimer();
