@@ -101,9 +101,9 @@ public class RadioActivity extends Activity implements IPlayerCallback {
                                                           public void onClick(DialogInterface dialog, int which) {
                                                               // Same preferences file and key that
                                                               // checkIfWifiOnlyModeEnabled reads.
-                                                              SharedPreferences settings = getSharedPreferences("AfterhoursPreferences", MODE_PRIVATE);
+                                                              SharedPreferences settings = getSharedPreferences(Preferences.FILENAME, MODE_PRIVATE);
                                                               SharedPreferences.Editor editor = settings.edit();
-                                                              editor.putBoolean("IsWiFiOnly", false);
+                                                              editor.putBoolean(Preferences.WIFI_ONLY, false);
                                                               editor.commit();
                                                               Toast.makeText(RadioActivity.this, R.string.toast_wifi_only_mode_turned_off, Toast.LENGTH_LONG).show();
                                                               // Retries playback; the check now passes because the
@@ -234,11 +234,11 @@ public class RadioActivity extends Activity implements IPlayerCallback {
         boolean result = true;
         ConnectivityManager connectivity = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
-        SharedPreferences settings = getSharedPreferences("AfterhoursPreferences", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(Preferences.FILENAME, MODE_PRIVATE);
 
         if (activeNetwork != null) {
             final boolean isOnMobileNetwork = (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE);
-            final boolean isWiFiOnlyModeEnabled = settings.getBoolean("IsWiFiOnly", false);
+            final boolean isWiFiOnlyModeEnabled = settings.getBoolean(Preferences.WIFI_ONLY, Preferences.DEFAULT_WIFI_MODE);
 
             if (isOnMobileNetwork && isWiFiOnlyModeEnabled) {
                 showDialog(DIALOG_WIFI_ONLY_ENABLED_ON_MOBILE_NETWORK);
@@ -311,8 +311,8 @@ public class RadioActivity extends Activity implements IPlayerCallback {
     }
 
     private int getBitrate() {
-        SharedPreferences settings = getSharedPreferences("AfterhoursPreferences", MODE_PRIVATE);
-        return settings.getInt("Bitrate", 192);
+        SharedPreferences settings = getSharedPreferences(Preferences.FILENAME, MODE_PRIVATE);
+        return settings.getInt(Preferences.BITRATE, Preferences.DEFAULT_BITRATE);
     }
 
     // IPlayerCallback methods
