@@ -84,7 +84,7 @@ public class PlaybackService extends Service implements IPlayer,
 			} else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false)) {
 				NetworkInfo failOver = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				if ((failOver != null && failOver.getType() == ConnectivityManager.TYPE_MOBILE) && 
-						getSharedPreferences(Preferences.FILENAME, 0).getBoolean(Preferences.WIFI_ONLY, false)) {
+						getSharedPreferences(Preferences.FILENAME, MODE_PRIVATE).getBoolean(Preferences.WIFI_ONLY, Preferences.DEFAULT_WIFI_MODE)) {
 					stop();
 					Toast.makeText(PlaybackService.this, R.string.wifi_only_enabled, Toast.LENGTH_SHORT).show();
 				}
@@ -183,7 +183,7 @@ public class PlaybackService extends Service implements IPlayer,
         }
         // Audio focus exists only from API 8. On older devices mAudioFocusHelper stays null, which
         // is why every use of it checks for null.
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         	mAudioFocusHelper = new AudioFocusHelper(this, this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
@@ -402,7 +402,7 @@ public class PlaybackService extends Service implements IPlayer,
 		if (isConnected) {
 			// check for WiFi only setting
 			if ((activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) && 
-					getSharedPreferences(Preferences.FILENAME, MODE_PRIVATE).getBoolean(Preferences.WIFI_ONLY, false)) {
+					getSharedPreferences(Preferences.FILENAME, MODE_PRIVATE).getBoolean(Preferences.WIFI_ONLY, Preferences.DEFAULT_WIFI_MODE)) {
 				Toast.makeText(this, R.string.wifi_only_enabled, Toast.LENGTH_SHORT).show();
 			} else {
 				retries = 0;
