@@ -55,7 +55,7 @@ public class PlaybackService extends Service implements IPlayer,
 	private NotificationManager notificationManager;
 	private StreamProxy proxy;
 	private IPlayerCallback callback;
-	private AACPlayer mPlayer;
+	private AACPlayer aacPlayer;
 	private int mBitrate;
     /**
      * AACPlayer's playerStarted is forwarded as this message, so the state change runs on the
@@ -231,7 +231,7 @@ public class PlaybackService extends Service implements IPlayer,
 			}
         });
 
-        mPlayer = new AACPlayer(new PlayerCallback() {
+        aacPlayer = new AACPlayer(new PlayerCallback() {
             @Override
             public void playerStarted() {
                 mHandler.sendEmptyMessage(MSG_PLAYER_STARTED);
@@ -299,8 +299,8 @@ public class PlaybackService extends Service implements IPlayer,
 		if (null != streamURL) {
 			if (Preferences.BITRATE_48K == mBitrate) {
                 Log.i(TAG, "AAC player detected, playing that");
-                mPlayer.setMetadataEnabled(false);
-                mPlayer.playAsync("http://localhost:" + proxy.getPort() + "/" + streamURL);
+                aacPlayer.setMetadataEnabled(false);
+                aacPlayer.playAsync("http://localhost:" + proxy.getPort() + "/" + streamURL);
 			} else {
 				// MediaPlayer accepts a data source only in the idle state, which reset()
 				// restores.
@@ -442,7 +442,7 @@ public class PlaybackService extends Service implements IPlayer,
 	void stopTemporarily() {
 		if (mBitrate == Preferences.BITRATE_48K) {
 			try {
-				mPlayer.stop();
+				aacPlayer.stop();
 			} catch (Exception e) {
 				Log.v(TAG, "Unable to stop aac player");
 			}
