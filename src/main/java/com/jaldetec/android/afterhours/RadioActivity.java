@@ -459,7 +459,7 @@ public class RadioActivity extends Activity implements IPlayerCallback {
             private static final int VERTICAL_THRESHOLD = 50;
 
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                Log.d("TAG", "onFling");
+                Log.d(TAG, "onFling");
                 boolean result = false;
                 // Only near-horizontal flings, with less than 50 px of vertical travel, change the
                 // section. Returning false leaves other touches to the TextView's own scrolling.
